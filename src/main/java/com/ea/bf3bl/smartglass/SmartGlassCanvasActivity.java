@@ -188,7 +188,7 @@ public class SmartGlassCanvasActivity extends Activity {
 	private void startCanvas() {
 
 		// Get intent extras
-		Bundle extras = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : Bundle.EMPTY;
 
 		// Construct base url
 		String companionUri = "http://battlelog.battlefield.com/" +
