@@ -1,10 +1,9 @@
 /*
  * Stand-in for the console SDK (a device that can't be had here):
- * whether a console takes connections.
+ * a console's status.
  */
 package com.microsoft.xbox.smartglass;
 
 public enum DeviceStatus {
-    Available,
-    Unavailable
+    Available
 }

@@ -27,7 +27,7 @@ public class SessionManager {
 
     public void connect(PrimaryDevice device, ClientResolution resolution) {
         notifyState(ConnectionState.Connecting, SGResult.Success);
-        if (DiscoveryManager.isPresent(device) && device.status == DeviceStatus.Available) {
+        if (DiscoveryManager.isPresent(device)) {
             _device = device;
             notifyState(ConnectionState.Connected, SGResult.Success);
         } else {

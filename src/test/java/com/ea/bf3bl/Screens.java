@@ -1,17 +1,29 @@
 package com.ea.bf3bl;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
@@ -69,5 +81,45 @@ public final class Screens {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** alert, goExternal, hideSplash, showSplash and setStayAwakeEnabled, which both screens answer alike. */
+    public static void checkSmallCommands(Activity screen) throws Exception {
+        send(screen, "alert", "{\"message\":\"Hi\"}");
+        assertEquals("Hi", ShadowToast.getTextOfLatestToast());
+        send(screen, "goExternal", "{\"url\":\"http://example.com/news\"}");
+        Intent browser = next(screen);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("http://example.com/news"), browser.getData());
+        send(screen, "hideSplash", "{}");
+        assertEquals(View.GONE, screen.findViewById(R.id.splash).getVisibility());
+        send(screen, "showSplash", "{}");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.splash).getVisibility());
+        send(screen, "setStayAwakeEnabled", "{\"stayAwakeEnabled\":true}");
+        assertTrue(screen.findViewById(R.id.BattlelogWebView).getKeepScreenOn());
+    }
+
+    /** launchCommander tells the page missingJs while the commander app is absent, then starts it with -key extras. */
+    public static void checkLaunchCommander(Activity screen, String missingJs) throws Exception {
+        assertEquals(missingJs, send(screen, "launchCommander", "{\"server\":\"s1\"}"));
+        ComponentName commander = new ComponentName("com.ea.game.warsawcommander_row", "com.frostbite.firstcontact.GameActivity");
+        ShadowPackageManager packages = shadowOf(screen.getPackageManager());
+        packages.addActivityIfNotPresent(commander);
+        packages.addIntentFilterForActivity(commander, new IntentFilter(Intent.ACTION_MAIN));
+        send(screen, "launchCommander", "{\"server\":\"s1\"}");
+        assertEquals("s1", next(screen).getStringExtra("-server"));
+    }
+
+    /** The location prompt's Allow and Cancel answer the page's callback. */
+    public static void checkLocationPrompt(Activity screen) {
+        List<String> answers = new ArrayList<>();
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow);
+        WebChromeClient chrome = shadowOf((WebView) screen.findViewById(R.id.BattlelogWebView)).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("http://a.example", callback);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        chrome.onGeolocationPermissionsShowPrompt("http://b.example", callback);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(List.of("http://a.example true", "http://b.example false"), answers);
     }
 }

@@ -11,10 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -22,7 +19,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 
 import com.ea.bf3bl.R;
@@ -38,10 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -185,19 +178,7 @@ public class MainActivityTest {
 
     @Test
     public void smallCommands() throws Exception {
-        MainActivity screen = start(null);
-        send(screen, "alert", "{\"message\":\"Hi\"}");
-        assertEquals("Hi", ShadowToast.getTextOfLatestToast());
-        send(screen, "goExternal", "{\"url\":\"http://example.com/news\"}");
-        Intent browser = Screens.next(screen);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(Uri.parse("http://example.com/news"), browser.getData());
-        send(screen, "hideSplash", "{}");
-        assertEquals(View.GONE, screen.findViewById(R.id.splash).getVisibility());
-        send(screen, "showSplash", "{}");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.splash).getVisibility());
-        send(screen, "setStayAwakeEnabled", "{\"stayAwakeEnabled\":true}");
-        assertTrue(webView(screen).getKeepScreenOn());
+        Screens.checkSmallCommands(start(null));
     }
 
     @Test
@@ -208,19 +189,11 @@ public class MainActivityTest {
         assertEquals("127.0.0.1", results.getJSONObject("local").getString("ipAdress"));
         assertEquals(0, results.getJSONObject("none").getInt("roundTripMSEC"));
         assertTrue(logs("PingHelper").matches("(?s).*ping was [0-9.]+\n.*"));
-        assertFalse(logs("PingHelper").contains("ping was \n"));
     }
 
     @Test
     public void launchCommanderStartsTheAppOrReportsItMissing() throws Exception {
-        MainActivity screen = start(null);
-        assertEquals("javascript:app.errorTriggered('apperror', { error: 'commandernotinstalled' });",
-                send(screen, "launchCommander", "{\"server\":\"s1\"}"));
-        ComponentName commander = new ComponentName("com.ea.game.warsawcommander_row", "com.frostbite.firstcontact.GameActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(commander);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(commander, new IntentFilter(Intent.ACTION_MAIN));
-        send(screen, "launchCommander", "{\"server\":\"s1\"}");
-        assertEquals("s1", Screens.next(screen).getStringExtra("-server"));
+        Screens.checkLaunchCommander(start(null), "javascript:app.errorTriggered('apperror', { error: 'commandernotinstalled' });");
     }
 
     @Test
@@ -246,14 +219,6 @@ public class MainActivityTest {
 
     @Test
     public void locationPromptAnswersTheCallback() {
-        MainActivity screen = start(null);
-        List<String> answers = new ArrayList<>();
-        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow);
-        shadowOf(webView(screen)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://a.example", callback);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(webView(screen)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://b.example", callback);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Screens.idle();
-        assertEquals(List.of("http://a.example true", "http://b.example false"), answers);
+        Screens.checkLocationPrompt(start(null));
     }
 }

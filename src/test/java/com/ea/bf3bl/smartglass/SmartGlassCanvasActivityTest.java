@@ -15,7 +15,9 @@ import com.ea.bf3bl.R;
 import com.ea.bf3bl.Screens;
 import com.microsoft.xbox.smartglass.DeviceStatus;
 import com.microsoft.xbox.smartglass.DiscoveryManager;
+import com.microsoft.xbox.smartglass.DiscoveryManagerListener;
 import com.microsoft.xbox.smartglass.PrimaryDevice;
+import com.microsoft.xbox.smartglass.SGPlatform;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,13 +64,13 @@ public class SmartGlassCanvasActivityTest {
         return screen.getFragmentManager().findFragmentById(R.id.canvas);
     }
 
-    private static PrimaryDevice console(DeviceStatus status) {
-        return new PrimaryDevice("Living room", "console.local", status);
+    private static PrimaryDevice console() {
+        return new PrimaryDevice("Living room", "console.local", DeviceStatus.Available);
     }
 
     @Test
     public void signsInConnectsAndShowsTheCompanionPage() throws Exception {
-        SmartGlassCanvasActivity screen = open(com.ea.bf3bl.phone.MainActivity.class, "launchSmartGlass", console(DeviceStatus.Available));
+        SmartGlassCanvasActivity screen = open(com.ea.bf3bl.phone.MainActivity.class, "launchSmartGlass", console());
         assertTrue(Screens.last(screen, R.id.webOAuth).startsWith("https://login.live.com/oauth20_authorize.srf?"));
         assertFalse(canvas(screen).isVisible());
         redirect(screen, SIGNED_IN);
@@ -82,7 +84,7 @@ public class SmartGlassCanvasActivityTest {
     @Test
     public void tabletOpensTheDefaultGameOnceSignedIn() throws Exception {
         ApplicationContext.IsAuthenticated = true;
-        SmartGlassCanvasActivity screen = open(com.ea.bf3bl.tablet.MainActivity.class, "launchBattlescreen", console(DeviceStatus.Available));
+        SmartGlassCanvasActivity screen = open(com.ea.bf3bl.tablet.MainActivity.class, "launchBattlescreen", console());
         assertEquals("http://battlelog.battlefield.com/bf4/battlescreen/standalone/#smartglass",
                 Screens.last(screen, R.id.canvas));
     }
@@ -97,14 +99,27 @@ public class SmartGlassCanvasActivityTest {
 
     @Test
     public void staysOnSignInWithoutTokenAndOffCanvasOnConnectionError() throws Exception {
-        SmartGlassCanvasActivity screen = open(com.ea.bf3bl.phone.MainActivity.class, "launchSmartGlass", console(DeviceStatus.Unavailable));
-        redirect(screen, "https://login.live.com/oauth20_desktop.srf#error=access_denied");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.webOAuth).getVisibility());
-        assertFalse(ApplicationContext.IsAuthenticated);
+        // Heard before the screen's own listener: the console leaves once discovered
+        DiscoveryManagerListener leaves = new DiscoveryManagerListener() {
+            @Override
+            public void onDiscoverCompleted() {
+                DiscoveryManager.setPresentDevices();
+            }
+        };
+        SGPlatform.getDiscoveryManager().addListener(leaves);
+        try {
+            SmartGlassCanvasActivity screen = open(com.ea.bf3bl.phone.MainActivity.class, "launchSmartGlass", console());
+            redirect(screen, "https://login.live.com/oauth20_desktop.srf#error=access_denied");
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.webOAuth).getVisibility());
+            assertFalse(ApplicationContext.IsAuthenticated);
 
-        redirect(screen, SIGNED_IN);
-        assertFalse(ApplicationContext.IsSessionConnected);
-        assertFalse(canvas(screen).isVisible());
-        assertFalse(screen.isFinishing());
+            redirect(screen, SIGNED_IN);
+            assertTrue(ApplicationContext.IsAuthenticated);
+            assertFalse(ApplicationContext.IsSessionConnected);
+            assertFalse(canvas(screen).isVisible());
+            assertFalse(screen.isFinishing());
+        } finally {
+            SGPlatform.getDiscoveryManager().removeListener(leaves);
+        }
     }
 }

@@ -12,10 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -34,14 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -82,8 +75,6 @@ public class MainActivityTest {
     public void commandsOpenTheirScreens() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         MainActivity screen = start(null);
-        send(screen, "goExternal", "{\"url\":\"http://example.com/\"}");
-        assertEquals(Uri.parse("http://example.com/"), next(screen).getData());
         send(screen, "svplayer", "{\"url\":\"http://video.example/a.mp4\"}");
         assertEquals("http://video.example/a.mp4", next(screen).getStringExtra("url"));
         send(screen, "launchBattlescreen", "{}");
@@ -96,13 +87,7 @@ public class MainActivityTest {
         shadowOf(screen).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("javascript:touch.trigger('scannedqrcode');", last(screen, R.id.BattlelogWebView));
 
-        assertEquals("javascript:touch.trigger('apperror', { error: 'commandernotinstalled' });",
-                send(screen, "launchCommander", "{\"server\":\"s1\"}"));
-        ComponentName commander = new ComponentName("com.ea.game.warsawcommander_row", "com.frostbite.firstcontact.GameActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(commander);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(commander, new IntentFilter(Intent.ACTION_MAIN));
-        send(screen, "launchCommander", "{\"server\":\"s1\"}");
-        assertEquals("s1", next(screen).getStringExtra("-server"));
+        Screens.checkLaunchCommander(screen, "javascript:touch.trigger('apperror', { error: 'commandernotinstalled' });");
 
         send(screen, "switchView", "{}");
         assertEquals(com.ea.bf3bl.phone.MainActivity.class.getName(), next(screen).getComponent().getClassName());
@@ -115,20 +100,8 @@ public class MainActivityTest {
         notifications.notify(3, new Notification());
         MainActivity screen = start(null);
         assertEquals(0, shadowOf(notifications).size());
-        send(screen, "alert", "{\"message\":\"Hi\"}");
-        assertEquals("Hi", ShadowToast.getTextOfLatestToast());
-        send(screen, "hideSplash", "{}");
-        assertEquals(View.GONE, screen.findViewById(R.id.splash).getVisibility());
-        send(screen, "showSplash", "{}");
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.splash).getVisibility());
-        send(screen, "setStayAwakeEnabled", "{\"stayAwakeEnabled\":true}");
-        assertTrue(webView(screen).getKeepScreenOn());
-
-        List<Boolean> answers = new ArrayList<>();
-        shadowOf(webView(screen)).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://a.example", (origin, allow, retain) -> answers.add(allow));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-        assertEquals(List.of(true), answers);
+        Screens.checkSmallCommands(screen);
+        Screens.checkLocationPrompt(screen);
     }
 
     private static String await(Activity screen, String event) throws InterruptedException {
