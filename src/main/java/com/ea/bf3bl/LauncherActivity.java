@@ -23,11 +23,11 @@ public class LauncherActivity extends Activity {
 
         Uri intentData = sourceIntent.getData();
 
-        /* device type is looked up but not used; the phone activity is always started */
-        getResources().getBoolean(R.bool.isTablet);
+        /* device type picks the tablet or the phone activity */
+        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
 
         /* create new intent for the new activity */
-        Intent i = new Intent(this, MainActivity.class);
+        Intent i = new Intent(this, isTablet ? com.ea.bf3bl.tablet.MainActivity.class : MainActivity.class);
 
         /* keep any data that was passed along */
         if (intentData != null) {

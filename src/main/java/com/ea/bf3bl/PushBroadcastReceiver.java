@@ -211,7 +211,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				Intent intent = new Intent(mContext, MainActivity.class)
 						.putExtras(data);
 				PendingIntent pintent = PendingIntent.getActivity(mContext,
-						0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						notificationType, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // Build the notification
                 NotificationCompat.Builder builder = new NotificationCompat

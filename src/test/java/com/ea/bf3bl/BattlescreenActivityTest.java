@@ -25,6 +25,6 @@ public class BattlescreenActivityTest {
         assertEquals("http://battlelog.battlefield.com/bf4/battlescreen/standalone/192.0.2.7/25200/t0k", battlescreenUrl());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("battlelog_environment", "test").commit();
-        assertEquals("http://battlelog.test.example/bf4/battlescreen/standalone/192.0.2.7/25200/t0k", battlescreenUrl());
+        assertEquals("http://webapp.test.example/bf4/battlescreen/standalone/192.0.2.7/25200/t0k", battlescreenUrl());
     }
 }

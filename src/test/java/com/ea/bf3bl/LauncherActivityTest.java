@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
@@ -41,5 +42,16 @@ public class LauncherActivityTest {
         Activity launcher = Screens.start(LauncherActivity.class, view);
         assertEquals(link, shadowOf(launcher).getNextStartedActivity().getData());
         assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void opensTheTabletScreenOnATablet() {
+        Uri link = Uri.parse("se.dice.bf4.battlelog://servers/show/1");
+        Intent intent = Screens.next(Screens.start(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, link)));
+        assertEquals(com.ea.bf3bl.tablet.MainActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(link, intent.getData());
+        Activity screen = Screens.start(com.ea.bf3bl.tablet.MainActivity.class, intent);
+        assertEquals("http://battlelog.battlefield.com/bf4/servers/show/1", Screens.urls(screen, R.id.BattlelogWebView).get(0));
     }
 }

@@ -54,7 +54,11 @@ public class PushBroadcastReceiverTest {
         assertEquals(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notification.defaults);
         assertTrue((notification.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
 
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        push("type", "5", "title", "Next round", "text", "Play again");
+        notifications.getNotification(5).contentIntent.send();
+        assertEquals("Next round", shadowOf(app).getNextStartedActivity().getStringExtra("title"));
+        notification.contentIntent.send();
+        Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         MainActivity screen = Screens.start(MainActivity.class, tap);
         assertEquals("Round over", forwardedTitle(Screens.send(screen, "initCompleted", "{}")));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Starts screens as the manifest declares them and reads back what their WebViews loaded. */
 public final class Screens {
@@ -69,9 +70,13 @@ public final class Screens {
 
     /** Sends a bridge command to the screen's web app bridge, as the page does. */
     public static String send(Activity screen, String cmd, String params) throws Exception {
+        command(screen, cmd, params);
+        return last(screen, R.id.BattlelogWebView);
+    }
+
+    private static void command(Activity screen, String cmd, String params) throws Exception {
         Object bridge = shadowOf((WebView) screen.findViewById(R.id.BattlelogWebView)).getJavascriptInterface("BattlelogMobile");
         bridge.getClass().getMethod("sendCommandJson", String.class).invoke(bridge, "{\"cmd\":\"" + cmd + "\",\"params\":" + params + "}");
-        return last(screen, R.id.BattlelogWebView);
     }
 
     public static Intent next(Activity screen) {
@@ -83,7 +88,7 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** alert, goExternal, hideSplash, showSplash and setStayAwakeEnabled, which both screens answer alike. */
+    /** alert, goExternal, hideSplash, showSplash and setStayAwakeEnabled (from the bridge's thread), which both screens answer alike. */
     public static void checkSmallCommands(Activity screen) throws Exception {
         send(screen, "alert", "{\"message\":\"Hi\"}");
         assertEquals("Hi", ShadowToast.getTextOfLatestToast());
@@ -95,7 +100,14 @@ public final class Screens {
         assertEquals(View.GONE, screen.findViewById(R.id.splash).getVisibility());
         send(screen, "showSplash", "{}");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.splash).getVisibility());
-        send(screen, "setStayAwakeEnabled", "{\"stayAwakeEnabled\":true}");
+        // A WebView calls its bridge on a thread of its own, not the main one.
+        FutureTask<Object> fromBridgeThread = new FutureTask<>(() -> {
+            command(screen, "setStayAwakeEnabled", "{\"stayAwakeEnabled\":true}");
+            return null;
+        });
+        new Thread(fromBridgeThread).start();
+        fromBridgeThread.get();
+        idle();
         assertTrue(screen.findViewById(R.id.BattlelogWebView).getKeepScreenOn());
     }
 

@@ -579,8 +579,13 @@ public class MainActivity extends Activity {
 			});
 		}
 
-		public void setStayAwakeEnabled(boolean enabled) {
-			mainWebView.setKeepScreenOn(enabled);
+		public void setStayAwakeEnabled(final boolean enabled) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					mainWebView.setKeepScreenOn(enabled);
+				}
+			});
 		}
 		
 		public void launchBattlescreen(String game, String ip, String port, String token) {

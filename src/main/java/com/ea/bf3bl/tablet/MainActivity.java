@@ -238,8 +238,12 @@ public class MainActivity extends Activity {
             WebSockets.execute( params );
         }
 
-        public void setStayAwakeEnabled(boolean stayAwakeEnabled) {
-            mainWebView.setKeepScreenOn( stayAwakeEnabled );
+        public void setStayAwakeEnabled(final boolean stayAwakeEnabled) {
+            runOnUiThread(new Runnable(){
+                public void run() {
+                    mainWebView.setKeepScreenOn( stayAwakeEnabled );
+                }
+            });
         }
 
         public void switchView() {

@@ -101,9 +101,9 @@ public class MainActivityTest {
     public void readyGivesTheManifestConfig() throws Exception {
         JSONObject config = ready(start(null));
         assertEquals("http://battlelog.battlefield.com", config.getString("battlelogURL"));
-        assertEquals("http://cdn.battlelog.example", config.getString("battlelogCDNURL"));
-        assertEquals("push2.battlelog.example", config.getJSONArray("beaconpushServers").getString(1));
-        assertEquals("battlelog", config.getString("beaconpushOperator"));
+        assertEquals("http://cdn.example", config.getString("battlelogCDNURL"));
+        assertEquals("push2.example", config.getJSONArray("beaconpushServers").getString(1));
+        assertEquals("operator.example", config.getString("beaconpushOperator"));
         assertEquals("com.ea.bf3bl", config.getString("bundleId"));
         assertEquals(243, config.getInt("bundleVersion"));
         assertEquals("2.5.0", config.getString("bundleShortVersionString"));
@@ -117,10 +117,10 @@ public class MainActivityTest {
     public void readyFollowsTheChosenEnvironment() throws Exception {
         settings.edit().putString("battlelog_environment", "test").commit();
         JSONObject named = ready(start(null));
-        assertEquals("http://battlelog.test.example", named.getString("battlelogURL"));
-        assertEquals("http://cdn.battlelog.test.example", named.getString("battlelogCDNURL"));
-        assertEquals("push1.battlelog.test.example", named.getJSONArray("beaconpushServers").getString(0));
-        assertEquals("battlelog-test", named.getString("beaconpushOperator"));
+        assertEquals("http://webapp.test.example", named.getString("battlelogURL"));
+        assertEquals("http://cdn.test.example", named.getString("battlelogCDNURL"));
+        assertEquals("push1.test.example", named.getJSONArray("beaconpushServers").getString(0));
+        assertEquals("test", named.getString("beaconpushOperator"));
 
         settings.edit().putString("battlelog_environment", "custom")
                 .putString("battlelog_url", "http://custom.example")

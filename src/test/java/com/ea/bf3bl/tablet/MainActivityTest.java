@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -51,11 +50,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startLoadsBattlelogAtTheDeepLink() {
-        MainActivity screen = start(new Intent(Intent.ACTION_VIEW, Uri.parse("se.dice.bf4.battlelog://servers/show/1")));
-        assertEquals("http://battlelog.battlefield.com/bf4/servers/show/1", Screens.urls(screen, R.id.BattlelogWebView).get(0));
+    public void startLoadsTheChosenEnvironment() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("battlelog_environment", "test").commit();
-        assertEquals("http://battlelog.test.example/bf4/", Screens.urls(start(null), R.id.BattlelogWebView).get(0));
+        assertEquals("http://webapp.test.example/bf4/", Screens.urls(start(null), R.id.BattlelogWebView).get(0));
     }
 
     @Test

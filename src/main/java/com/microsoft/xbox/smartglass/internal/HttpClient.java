@@ -10,10 +10,13 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.params.ConnPerRouteBean;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -121,7 +124,11 @@ public class HttpClient
         ConnManagerParams.setMaxConnectionsPerRoute(_params, new ConnPerRouteBean(ConnectionPerRoute));
         ConnManagerParams.setMaxTotalConnections(_params, MaxConnectionCount);
 
-        _client = new DefaultHttpClient(_params);
+        // A pooled, thread-safe connection manager reads the limits above; "http" on port 80 as
+        // the default registry has it.
+        SchemeRegistry schemeRegistry = new SchemeRegistry();
+        schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+        _client = new DefaultHttpClient(new ThreadSafeClientConnManager(_params, schemeRegistry), _params);
 
         // Configure SSLSocketFactory to verify host names against the certificate
         final SSLSocketFactory sslSocketFac = SSLSocketFactory.getSocketFactory();

@@ -51,6 +51,13 @@ public class HttpClientTest {
 
     @Test
     public void getAndPostReadTheAnswer() {
+        HttpClient post = new HttpClient();
+        assertNull(post.initializeClient(url, "post", 5000));
+        assertNull(post.addRequestHeader("X-Test", "two"));
+        assertNull(post.setRequestBody("{\"a\":1}"));
+        assertNull(post.execute());
+
+        // The POST's answer is not read yet, so the GET needs a second connection of the pool.
         HttpClient get = new HttpClient();
         assertNull(get.initializeClient(url, "GET", 5000));
         assertNull(get.addRequestHeader("X-Test", "one"));
@@ -60,12 +67,6 @@ public class HttpClientTest {
         assertNull(get.getResponseHeaderArray(headers));
         assertTrue(Arrays.asList(headers).contains("X-answer:yes"));
         assertEquals("GET one ", body(get));
-
-        HttpClient post = new HttpClient();
-        assertNull(post.initializeClient(url, "post", 5000));
-        assertNull(post.addRequestHeader("X-Test", "two"));
-        assertNull(post.setRequestBody("{\"a\":1}"));
-        assertNull(post.execute());
         assertEquals("POST two {\"a\":1}", body(post));
     }
 
