@@ -2,7 +2,6 @@ package com.ea.bf3bl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,20 +34,14 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void handsTheDeepLinkOn() {
-        Uri link = Uri.parse("se.dice.bf4.battlelog://servers");
+    @Config(qualifiers = "sw600dp")
+    public void opensTheTabletScreenAtTheDeepLinkOnATablet() {
+        Uri link = Uri.parse("se.dice.bf4.battlelog://servers/show/1");
         Intent view = new Intent(Intent.ACTION_VIEW, link).setPackage("com.ea.bf3bl");
         assertEquals(LauncherActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         Activity launcher = Screens.start(LauncherActivity.class, view);
-        assertEquals(link, shadowOf(launcher).getNextStartedActivity().getData());
+        Intent intent = Screens.next(launcher);
         assertTrue(launcher.isFinishing());
-    }
-
-    @Test
-    @Config(qualifiers = "sw600dp")
-    public void opensTheTabletScreenOnATablet() {
-        Uri link = Uri.parse("se.dice.bf4.battlelog://servers/show/1");
-        Intent intent = Screens.next(Screens.start(LauncherActivity.class, new Intent(Intent.ACTION_VIEW, link)));
         assertEquals(com.ea.bf3bl.tablet.MainActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(link, intent.getData());
         Activity screen = Screens.start(com.ea.bf3bl.tablet.MainActivity.class, intent);
