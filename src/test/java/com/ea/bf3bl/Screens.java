@@ -1,6 +1,7 @@
 package com.ea.bf3bl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
@@ -74,7 +76,8 @@ public final class Screens {
         return last(screen, R.id.BattlelogWebView);
     }
 
-    private static void command(Activity screen, String cmd, String params) throws Exception {
+    /** Sends a bridge command and leaves what it posts to the main thread queued. */
+    public static void command(Activity screen, String cmd, String params) throws Exception {
         Object bridge = shadowOf((WebView) screen.findViewById(R.id.BattlelogWebView)).getJavascriptInterface("BattlelogMobile");
         bridge.getClass().getMethod("sendCommandJson", String.class).invoke(bridge, "{\"cmd\":\"" + cmd + "\",\"params\":" + params + "}");
     }
@@ -109,6 +112,17 @@ public final class Screens {
         fromBridgeThread.get();
         idle();
         assertTrue(screen.findViewById(R.id.BattlelogWebView).getKeepScreenOn());
+    }
+
+    /** A page of the web app's host stays in the view; any other web page opens in the browser. */
+    public static void checkOtherPagesOpenInTheBrowser(Activity screen) {
+        WebView view = screen.findViewById(R.id.BattlelogWebView);
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://battlelog.battlefield.com/bf4/news/"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/page"));
+        Intent browser = next(screen);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://other.example/page"), browser.getData());
     }
 
     /** launchCommander tells the page missingJs while the commander app is absent, then starts it with -key extras. */

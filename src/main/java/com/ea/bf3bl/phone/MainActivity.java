@@ -71,6 +71,8 @@ public class MainActivity extends Activity {
 
 	GoogleCloudMessaging gcm;
 	String regid;
+	// Host of the web app that ready() handed to the page
+	volatile String webAppHost;
 
 	// Defines
 	static final String TAG = "Battlelog";
@@ -234,8 +236,19 @@ public class MainActivity extends Activity {
 		userAgent += ")";
 		mainWebViewSettings.setUserAgentString(mainWebViewSettings.getUserAgentString() + " " + userAgent);
 
-		// Main WebView: Binding of callbacks
-		mainWebView.setWebViewClient(new WebViewClient());
+		// Main WebView: Binding of callbacks. Only the web app's pages stay in the view, where the
+		// bridge answers them; other web pages open in the browser.
+		mainWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				Uri uri = Uri.parse(url);
+				if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) && !TextUtils.equals(uri.getHost(), webAppHost)) {
+					startActivity(new Intent(Intent.ACTION_VIEW, uri));
+					return true;
+				}
+				return false;
+			}
+		});
 		mainWebView.setWebChromeClient(new BattlelogWebChromeClient(this));
 
 		// Parse intent
@@ -437,6 +450,7 @@ public class MainActivity extends Activity {
 			} catch (JSONException e) {
 				Log.e(TAG, "Failed to build app config json", e);
 			}
+			webAppHost = battlelogURL != null ? Uri.parse(battlelogURL).getHost() : null;
 			execJS("javascript:app.init_hybrid(" + config.toString() + ")");
 		}
 
@@ -540,7 +554,7 @@ public class MainActivity extends Activity {
 					}
 				}
 			}
-			execJS("app.onServerPing('" + pingResults + "');");
+			execJS("app.onServerPing(" + JSONObject.quote(pingResults.toString()) + ");");
 		}
 
 		public void svplayer(String url) {
@@ -793,6 +807,7 @@ public class MainActivity extends Activity {
 		SharedPreferences.Editor editor = prefs.edit();
 		Log.v(TAG, "Saving tokenInfo");
 		editor.putString(PREFS_TOKEN_INFO, tokenInfo);
+		editor.putInt(PREFS_APP_VERSION, getAppVersionCode(context));
 		editor.commit();
 	}
 
@@ -819,6 +834,7 @@ public class MainActivity extends Activity {
 		SharedPreferences.Editor editor = prefs.edit();
 		Log.v(TAG, "Saving sessionInfo");
 		editor.putString(PREFS_SESSION_INFO, sessionInfo);
+		editor.putInt(PREFS_APP_VERSION, getAppVersionCode(context));
 		editor.commit();
 	}
 

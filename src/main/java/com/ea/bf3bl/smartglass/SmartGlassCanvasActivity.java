@@ -191,7 +191,7 @@ public class SmartGlassCanvasActivity extends Activity {
 		Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : Bundle.EMPTY;
 
 		// Construct base url
-		String companionUri = "http://battlelog.battlefield.com/" +
+		String companionUri = "https://battlelog.battlefield.com/" +
 				extras.getString("game", "bf4") + "/battlescreen/standalone/#smartglass";
 
 		// Show the canvas with desired support app id

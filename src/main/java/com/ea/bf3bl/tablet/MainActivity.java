@@ -110,6 +110,18 @@ public class MainActivity extends Activity {
     }
 
     public class BattlelogWebViewClient extends WebViewClient{
+        // Only the web app's pages stay in the view, where the bridge answers them; other web
+        // pages open in the browser.
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Uri uri = Uri.parse(url);
+            if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) && !TextUtils.equals(uri.getHost(), Uri.parse(getBattlelogURL()).getHost())) {
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                return true;
+            }
+            return false;
+        }
+
         @Override
         public void onReceivedError(WebView view,int errorCode, String description, String failingUrl) {
             Log.d(TAG_WEBVIEW, "Error, URL: " + failingUrl);
@@ -348,7 +360,9 @@ public class MainActivity extends Activity {
         private WebSocketClientFactory _factory;
         private SparseArray<WebSocket.Connection> _conn;
 
-        public void initialize() {
+        // The bridge's commands, the sockets' threads and onPause all change the connections, so
+        // each of them takes this factory's lock for it.
+        public synchronized void initialize() {
             _factory = new WebSocketClientFactory();
             _factory.setBufferSize(4096);
             _conn = new SparseArray<WebSocket.Connection>();
@@ -381,6 +395,7 @@ public class MainActivity extends Activity {
                         }
                     } catch (JSONException e) {
                     } catch (IOException e) {
+                        execJS("touch.device.onWebSocketEvent(" + params.optInt("id") + ", " + createCallbackJSON("onerror", e.toString()).toString() + ");");
                     }
                 }
             };
@@ -389,13 +404,13 @@ public class MainActivity extends Activity {
             return true;
         }
 
-        public void reset() {
+        public synchronized void reset() {
             try {
                 stop().start();
             } catch (Exception e) {}
         }
 
-        public void destroy() {
+        public synchronized void destroy() {
             try {
                 stop();
             } catch (Exception e) {}
@@ -424,8 +439,11 @@ public class MainActivity extends Activity {
                 client.open(createURI(uri), new WebSocket.OnTextMessage() {
                     public void onOpen(WebSocket.Connection conn) {
 
-                        // store connection
-                        _conn.put(callbackId, conn);
+                        // store connection, unless the factory was destroyed meanwhile
+                        synchronized (WebSocketFactory.this) {
+                            if (_conn != null)
+                                _conn.put(callbackId, conn);
+                        }
 
                         // perform the onopen callback
                         JSONObject json = createCallbackJSON("onopen", null);
@@ -440,7 +458,10 @@ public class MainActivity extends Activity {
 
                     public void onClose(int closeCode, String message) {
                         // remove the connection
-                        _conn.remove(callbackId);
+                        synchronized (WebSocketFactory.this) {
+                            if (_conn != null)
+                                _conn.remove(callbackId);
+                        }
 
                         // perform the onclose callback
                         JSONObject json = createCallbackJSON("onclose", closeCode);
@@ -475,7 +496,7 @@ public class MainActivity extends Activity {
         }
 
         private void send(final int callbackId, String data) throws IOException {
-            WebSocket.Connection conn = _conn.get(callbackId);
+            WebSocket.Connection conn = get(callbackId);
             if (conn == null) {
                 return;
             }
@@ -484,12 +505,16 @@ public class MainActivity extends Activity {
         }
 
         private void close(final int callbackId) {
-            WebSocket.Connection conn = _conn.get(callbackId);
+            WebSocket.Connection conn = get(callbackId);
             if (conn == null) {
                 return;
             }
 
             conn.close();
+        }
+
+        private synchronized WebSocket.Connection get(final int callbackId) {
+            return _conn != null ? _conn.get(callbackId) : null;
         }
 
         private JSONObject createCallbackJSON(String event, Object value) {
@@ -602,7 +627,7 @@ public class MainActivity extends Activity {
 
         Uri intentData = getIntent().getData();
         if (intentData != null) {
-            url += intentData.getSchemeSpecificPart().substring(2);
+            url += intentData.getSchemeSpecificPart().replaceFirst("^//", "");
         }
 
         mainWebView.loadUrl(url);

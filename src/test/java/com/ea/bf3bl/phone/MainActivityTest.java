@@ -166,6 +166,7 @@ public class MainActivityTest {
     @Test
     public void sessionAndTokenComeBackUntilTheAppVersionChanges() throws Exception {
         MainActivity screen = start(null);
+        stored.edit().remove("appVersion").commit(); // as when push registration failed
         send(screen, "saveSessionAndToken", "{\"sessionInfo\":\"s1\",\"tokenInfo\":\"t1\"}");
         JSONObject config = ready(screen);
         assertEquals("s1", config.getString("sessionInfo"));
@@ -177,6 +178,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void otherPagesOpenInTheBrowser() throws Exception {
+        MainActivity screen = start(null);
+        ready(screen);
+        Screens.checkOtherPagesOpenInTheBrowser(screen);
+    }
+
+    @Test
     public void smallCommands() throws Exception {
         Screens.checkSmallCommands(start(null));
     }
@@ -184,8 +192,8 @@ public class MainActivityTest {
     @Test
     public void pingServersReportsEachRoundTrip() throws Exception {
         String js = send(start(null), "pingServers", "{\"servers\":{\"local\":\"127.0.0.1\",\"none\":\"\"}}");
-        assertTrue(js.startsWith("javascript:app.onServerPing('"));
-        JSONObject results = new JSONObject(js.substring(js.indexOf('\'') + 1, js.lastIndexOf('\'')));
+        assertTrue(js.startsWith("javascript:app.onServerPing(\""));
+        JSONObject results = new JSONObject((String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).nextValue());
         assertEquals("127.0.0.1", results.getJSONObject("local").getString("ipAdress"));
         assertEquals(0, results.getJSONObject("none").getInt("roundTripMSEC"));
         assertTrue(logs("PingHelper").matches("(?s).*ping was [0-9.]+\n.*"));

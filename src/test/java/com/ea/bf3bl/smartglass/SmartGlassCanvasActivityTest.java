@@ -77,7 +77,7 @@ public class SmartGlassCanvasActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.webOAuth).getVisibility());
         assertTrue(ApplicationContext.IsSessionConnected);
         assertTrue(canvas(screen).isVisible());
-        assertEquals("http://battlelog.battlefield.com/bf3/battlescreen/standalone/#smartglass",
+        assertEquals("https://battlelog.battlefield.com/bf3/battlescreen/standalone/#smartglass",
                 Screens.last(screen, R.id.canvas));
     }
 
@@ -85,7 +85,7 @@ public class SmartGlassCanvasActivityTest {
     public void tabletOpensTheDefaultGameOnceSignedIn() throws Exception {
         ApplicationContext.IsAuthenticated = true;
         SmartGlassCanvasActivity screen = open(com.ea.bf3bl.tablet.MainActivity.class, "launchBattlescreen", console());
-        assertEquals("http://battlelog.battlefield.com/bf4/battlescreen/standalone/#smartglass",
+        assertEquals("https://battlelog.battlefield.com/bf4/battlescreen/standalone/#smartglass",
                 Screens.last(screen, R.id.canvas));
     }
 

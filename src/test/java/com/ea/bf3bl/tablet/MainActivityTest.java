@@ -56,6 +56,11 @@ public class MainActivityTest {
     }
 
     @Test
+    public void otherPagesOpenInTheBrowser() {
+        Screens.checkOtherPagesOpenInTheBrowser(start(null));
+    }
+
+    @Test
     public void loadErrorShowsTheNoConnectionPage() throws Exception {
         MainActivity screen = start(null);
         String before = last(screen, R.id.BattlelogWebView);
@@ -155,8 +160,11 @@ public class MainActivityTest {
             assertTrue(await(screen, "onmessage").contains("\"value\":\"hello\""));
             send(screen, "WebSocket", socket("close", ""));
             assertTrue(await(screen, "onclose").contains("\"value\":1000"));
+            // A command still queued when the screen pauses finds no connections left
+            Screens.command(screen, "WebSocket", socket("send", ",\"data\":\"late\""));
+            screen.onPause();
+            Screens.idle();
         } finally {
-            controller.pause();
             server.stop();
         }
     }

@@ -159,7 +159,7 @@ public class HttpClient
             HttpPost post = (HttpPost)_url;
             try
             {
-                StringEntity bodyEntity = new StringEntity(body);                
+                StringEntity bodyEntity = new StringEntity(body, "UTF-8");                
                 post.setEntity(bodyEntity);
             }
             catch (Exception ex)

@@ -29,6 +29,7 @@ public class HttpClientTest {
             byte[] answer = (exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Test") + " " + body)
                     .getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Answer", "yes");
+            exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
             exchange.sendResponseHeaders(201, answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
@@ -54,7 +55,7 @@ public class HttpClientTest {
         HttpClient post = new HttpClient();
         assertNull(post.initializeClient(url, "post", 5000));
         assertNull(post.addRequestHeader("X-Test", "two"));
-        assertNull(post.setRequestBody("{\"a\":1}"));
+        assertNull(post.setRequestBody("{\"a\":\"\u20ac\"}"));
         assertNull(post.execute());
 
         // The POST's answer is not read yet, so the GET needs a second connection of the pool.
@@ -67,7 +68,7 @@ public class HttpClientTest {
         assertNull(get.getResponseHeaderArray(headers));
         assertTrue(Arrays.asList(headers).contains("X-answer:yes"));
         assertEquals("GET one ", body(get));
-        assertEquals("POST two {\"a\":1}", body(post));
+        assertEquals("POST two {\"a\":\"\u20ac\"}", body(post));
     }
 
     @Test
