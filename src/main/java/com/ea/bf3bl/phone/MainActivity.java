@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
 		tracker = GoogleAnalytics.getInstance(this).getTracker("UA-00000000-0");
 
 		// Parse preferences
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		boolean usageSharingEnabled = preferences.getBoolean("usageSharingEnabled", true);
 		GoogleAnalytics.getInstance(this).setAppOptOut(!usageSharingEnabled);
 
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 		Log.v(TAG, "regid: " + regid);
 
 		// Enable remote debugging for WebView
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 
 		// Set up JS / Java interfaces and bridge
 		mainWebView.addJavascriptInterface(new BattlelogHybridInterface(this), "BattlelogMobile");
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			mainWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		}
 
@@ -205,18 +205,18 @@ public class MainActivity extends Activity {
 		mainWebViewSettings.setAppCachePath(appCachePath);
 		mainWebViewSettings.setAppCacheEnabled(true);
 		mainWebViewSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		if (Build.VERSION.SDK_INT > 19) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			mainWebViewSettings.setDatabasePath(getApplicationContext().getFilesDir().getPath() + "/" + getApplicationContext().getPackageName() + "/databases/");
 		}
 
 		// Main WebView: Password and render priority settings
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mainWebViewSettings.setSavePassword(false);
 			mainWebViewSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 		}
 
 		// Main WebView: File URL access settings
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mainWebViewSettings.setAllowUniversalAccessFromFileURLs(true);
 		}
 
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
 				}
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			JSONObject config = new JSONObject();
 
 			try {
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 
 		public void setUsageSharingEnabled(boolean enabled) {
 			// Set preference usageSharingEnabled
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("usageSharingEnabled", enabled);
 			editor.commit();
