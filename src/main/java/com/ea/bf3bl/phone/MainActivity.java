@@ -138,8 +138,7 @@ public class MainActivity extends Activity {
 		GoogleAnalytics.getInstance(this).setAppOptOut(!usageSharingEnabled);
 
 		// Tracking
-		HashMap<String, String> hitParameters;
-		hitParameters = new HashMap<String, String>();
+		HashMap<String, String> hitParameters = new HashMap<String, String>();
 		hitParameters.put("&t", "appview");
 		hitParameters.put("&cd", "LoadingView");
 		tracker.send(hitParameters);
@@ -165,13 +164,12 @@ public class MainActivity extends Activity {
 			capabilities.add("scanQRCode");
 		}
 
-		splashView = (View) findViewById(R.id.splash);
+		splashView = findViewById(R.id.splash);
 
 		mainWebView = (WebView) findViewById(R.id.BattlelogWebView);
 
 		// Immersive mode:
-		int uiOptions = 0;
-		uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN; // 4 - requires api 16
+		int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN; // 4 - requires api 16
 		uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY; // 4096 - requires api 19
 		try {
 			mainWebView.setSystemUiVisibility(uiOptions);
@@ -221,13 +219,9 @@ public class MainActivity extends Activity {
 		}
 
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		float density = metrics.density;
-		float heightDp = metrics.heightPixels / density;
-		float widthDp = metrics.widthPixels / density;
 
 		// Main WebView: Set user agent string
-		String userAgent;
-		userAgent = "BattlelogMobile/" + getAppVersionName(context) + " ";
+		String userAgent = "BattlelogMobile/" + getAppVersionName(context) + " ";
 		userAgent += "(";
 		userAgent += "Language: " + Locale.getDefault().getLanguage() + "; ";
 		userAgent += "Capabilities: " + TextUtils.join(",", capabilities) + "; ";
@@ -470,11 +464,9 @@ public class MainActivity extends Activity {
 		}
 
 		public void trackEvent(String category, String action, String label, String value) {
-			Tracker tracker;
-			tracker = GoogleAnalytics.getInstance(mContext).getDefaultTracker();
+			Tracker tracker = GoogleAnalytics.getInstance(mContext).getDefaultTracker();
 
-			HashMap<String, String> hitParameters;
-			hitParameters = new HashMap<String, String>();
+			HashMap<String, String> hitParameters = new HashMap<String, String>();
 			hitParameters.put("&t", "event");
 			hitParameters.put("&ec", category); // category
 			hitParameters.put("&ea", action); // action
@@ -485,11 +477,9 @@ public class MainActivity extends Activity {
 		}
 
 		public void trackScreen(String name) {
-			Tracker tracker;
-			tracker = GoogleAnalytics.getInstance(mContext).getDefaultTracker();
+			Tracker tracker = GoogleAnalytics.getInstance(mContext).getDefaultTracker();
 			
-			HashMap<String, String> hitParameters;
-			hitParameters = new HashMap<String, String>();
+			HashMap<String, String> hitParameters = new HashMap<String, String>();
 			hitParameters.put("&t", "appview");
 			hitParameters.put("&cd", name); // screen name
 
@@ -731,8 +721,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-			AlertDialog.Builder builder;
-			builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle("Location");
 			builder.setMessage("Battlelog would like to access your current location for Leaderboards.");
 			builder.setCancelable(true);

@@ -576,7 +576,7 @@ public class MainActivity extends Activity {
         }
 
         ///// Init Splash /////
-        splashView = (View) findViewById(R.id.splash);
+        splashView = findViewById(R.id.splash);
 
         ///// Init WebView /////
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -598,7 +598,6 @@ public class MainActivity extends Activity {
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float density = metrics.density;
-        float dpHeight = metrics.heightPixels / density;
         float dpWidth = metrics.widthPixels / density;
 
         String userAgent = "BattlelogMobile/" + getAppVersionName(context) + " ";
@@ -613,7 +612,7 @@ public class MainActivity extends Activity {
 
         // 1024: web target width
         // initial zoom level = physical device dpWidth / dp target width * 100
-        final float dpBattlelogWidth = (float) 1024 / density;
+        final float dpBattlelogWidth = 1024 / density;
         final float zoomLevel = (dpWidth / dpBattlelogWidth) * 100;
         mainWebView.setInitialScale((int) zoomLevel);
 
