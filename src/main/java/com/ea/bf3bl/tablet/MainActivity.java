@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
         }
 
         public void handleWebSocket(JSONObject params) {
-            WebSockets.execute( params );
+            webSockets.execute( params );
         }
 
         public void setStayAwakeEnabled(final boolean stayAwakeEnabled) {
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
 
 
     ///// Handle WebSockets for Mobile Platforms /////
-    WebSocketFactory WebSockets;
+    WebSocketFactory webSockets;
 
     public class WebSocketFactory {
         private static final int CONNECTION_TIMEOUT = 5000;
@@ -617,7 +617,7 @@ public class MainActivity extends Activity {
         mainWebView.setInitialScale((int) zoomLevel);
 
         // Starting our factory
-        WebSockets = new WebSocketFactory();
+        webSockets = new WebSocketFactory();
         mainWebView.setWebViewClient(new BattlelogWebViewClient());
         mainWebView.setWebChromeClient(new BattlelogWebChromeClient(this));
 
@@ -652,7 +652,7 @@ public class MainActivity extends Activity {
         }
         ///// End HockeyApp crash manager /////
 
-        WebSockets.initialize();
+        webSockets.initialize();
 
         // Clear all notifications
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -677,7 +677,7 @@ public class MainActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        WebSockets.destroy();
+        webSockets.destroy();
     }
 
     @Override
